@@ -8,6 +8,7 @@ import org.apache.flink.configuration.Configuration;
 import org.apache.flink.streaming.api.functions.sink.RichSinkFunction;
 import org.apache.flink.streaming.api.functions.sink.SinkFunction;
 import org.apache.flink.table.data.RowData;
+import org.apache.flink.table.data.StringData;
 import org.apache.flink.util.CollectionUtil;
 import org.apache.flink.util.Preconditions;
 import org.apache.flink.util.StringUtils;
@@ -80,7 +81,7 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
      * Expected row layout: column 0 is the measurement string and column 1 is a long timestamp,
      * read as milliseconds in invoke(). Every later column name must start with tag_ or field_, or
      * the row is rejected. Names keep their prefix as the key, so tag_host becomes tag key
-     * "tag_host". Tag values are converted with toString(), so tag columns must not be null.
+     * "tag_host". Tag values are converted with toString(); a NULL tag or field is left off the point.
      */
     InfluxDBPoint covertRowDataToPoint(RowData rowData) {
         Map<String, String> tags = new HashMap<>();
@@ -91,9 +92,14 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
         // order.
         for (int i = 2; i < pkNames.length; i++) {
             if (pkNames[i].startsWith(TAG_PRE_STRING)) {
-                tags.put(pkNames[i], fieldGetter[i].getFieldOrNull(rowData).toString());
+                Object tag = fieldGetter[i].getFieldOrNull(rowData);
+                if (tag != null) {
+                    tags.put(pkNames[i], tag.toString());
+                }
             }else if(pkNames[i].startsWith(FIELD_PRE_STRING)) {
-            	fields.put(pkNames[i], fieldGetter[i].getFieldOrNull(rowData));
+                // Text is handed on as a Java String so that influxdb-java writes it quoted.
+                Object field = fieldGetter[i].getFieldOrNull(rowData);
+            	fields.put(pkNames[i], field instanceof StringData ? field.toString() : field);
             }else {
             	throw new RuntimeException("InfluxDB tag and field column must be started with tag_ and field_.");
             }

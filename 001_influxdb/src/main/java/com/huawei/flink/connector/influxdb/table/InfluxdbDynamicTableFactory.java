@@ -49,13 +49,14 @@ public class InfluxdbDynamicTableFactory implements DynamicTableSinkFactory {
 
         // Username and password are optional options, but a missing one arrives here as null.
         // InfluxDBConfig then rejects it, so in practice both must be given.
-        InfluxDBConfig influxDBConfig = InfluxDBConfig.builder(config.get(InfluxdbConnectorOptions.URL),
+        InfluxDBConfig.Builder builder = InfluxDBConfig.builder(config.get(InfluxdbConnectorOptions.URL),
             config.get(InfluxdbConnectorOptions.USERNAME), config.get(InfluxdbConnectorOptions.PASSWORD),
             config.get(InfluxdbConnectorOptions.DATABASE_NAME))
             .batchActions(config.get(InfluxdbConnectorOptions.BATCH_SIZE))
-            .flushDuration(config.get(InfluxdbConnectorOptions.FLUSH_DURATION), TimeUnit.SECONDS)
-            .sinkParallelism(config.get(InfluxdbConnectorOptions.SINK_PARALLELISM)).build();
-        return new InfluxdbDynamicTableSink(influxDBConfig, tableSchema);
+            .flushDuration(config.get(InfluxdbConnectorOptions.FLUSH_DURATION), TimeUnit.SECONDS);
+        // Without sink.parallelism the builder's default stays in force.
+        config.getOptional(InfluxdbConnectorOptions.SINK_PARALLELISM).ifPresent(builder::sinkParallelism);
+        return new InfluxdbDynamicTableSink(builder.build(), tableSchema);
 
     }
 

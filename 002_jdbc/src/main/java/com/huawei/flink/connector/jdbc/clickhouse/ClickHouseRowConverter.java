@@ -85,33 +85,33 @@ public class ClickHouseRowConverter extends AbstractJdbcRowConverter {
                 LogicalType arrayType = ((ArrayType)type).getElementType();
                 switch (arrayType.getTypeRoot()) {
                     case INTEGER:
-                        return (val, rowIndex, statementIndex, statement) ->
-                            statement.setObject(statementIndex, val.getArray(rowIndex).toIntArray());
+                        return (val, index, statement) ->
+                            statement.setObject(index, val.getArray(index).toIntArray());
                     case BIGINT:
-                        return (val, rowIndex, statementIndex, statement) ->
-                            statement.setObject(statementIndex, val.getArray(rowIndex).toLongArray());
+                        return (val, index, statement) ->
+                            statement.setObject(index, val.getArray(index).toLongArray());
                     case FLOAT:
-                        return (val, rowIndex, statementIndex, statement) ->
-                            statement.setObject(statementIndex, val.getArray(rowIndex).toFloatArray());
+                        return (val, index, statement) ->
+                            statement.setObject(index, val.getArray(index).toFloatArray());
                     case DOUBLE:
-                        return (val, rowIndex, statementIndex, statement) ->
-                            statement.setObject(statementIndex, val.getArray(rowIndex).toDoubleArray());
+                        return (val, index, statement) ->
+                            statement.setObject(index, val.getArray(index).toDoubleArray());
                     case BOOLEAN:
-                        return (val, rowIndex, statementIndex, statement) ->
-                            statement.setObject(statementIndex, val.getArray(rowIndex).toBooleanArray());
+                        return (val, index, statement) ->
+                            statement.setObject(index, val.getArray(index).toBooleanArray());
                     case SMALLINT:
-                        return (val, rowIndex, statementIndex, statement) ->
-                            statement.setObject(statementIndex, val.getArray(rowIndex).toShortArray());
+                        return (val, index, statement) ->
+                            statement.setObject(index, val.getArray(index).toShortArray());
                     case VARCHAR:
-                        return (val, rowIndex, statementIndex, statement) -> {
+                        return (val, index, statement) -> {
                             // Each StringData is turned back into a String, so the statement
                             // receives a String[] rather than Flink internal objects.
-                            final String[] array = new String[val.getArray(rowIndex).size()];
-                                for (int i = 0; i < val.getArray(rowIndex).size(); i++) {
-                                    String value = val.getArray(rowIndex).getString(i).toString();
+                            final String[] array = new String[val.getArray(index).size()];
+                                for (int i = 0; i < val.getArray(index).size(); i++) {
+                                    String value = val.getArray(index).getString(i).toString();
                                     array[i] = value;
                                 }
-                            statement.setObject(statementIndex, array);
+                            statement.setObject(index, array);
                         };
                     default:
                         return super.createExternalConverter(type);

@@ -39,9 +39,9 @@ public class ClickHouseTypeMapper implements JdbcDialectTypeMapper {
     @Override
     public DataType mapping(ObjectPath tablePath, ResultSetMetaData metadata, int colIndex)
             throws SQLException {
-        // Matching below is on the exact type name string. A name not listed as written, such as
-        // one carrying parameters, reaches the default and throws.
-        String pgType = metadata.getColumnTypeName(colIndex);
+        // Matching below is on the type's family name: parameters and an Enum's width are cut off,
+        // so "Decimal(10, 2)" matches Decimal and "Enum8('a' = 1)" matches Enum.
+        String pgType = metadata.getColumnTypeName(colIndex).replaceFirst("\\d*\\(.*", "");
         int precision = metadata.getPrecision(colIndex);
         int scale = metadata.getScale(colIndex);
 
@@ -80,11 +80,10 @@ public class ClickHouseTypeMapper implements JdbcDialectTypeMapper {
             case CK_DATE:
             case CK_DATE32:
                 return DataTypes.DATE();
-            // Timestamp precision comes from the column metadata, so DateTime64 sub-second digits
-            // follow what the driver reports.
+            // The fractional digits of a timestamp are its scale in the column metadata.
             case CK_DATETIME:
             case CK_DATETIME64:
-                return DataTypes.TIMESTAMP(precision);
+                return DataTypes.TIMESTAMP(scale);
             default:
                 throw new UnsupportedOperationException(
                         String.format("Doesn't support ClickHouse type '%s' yet", pgType));

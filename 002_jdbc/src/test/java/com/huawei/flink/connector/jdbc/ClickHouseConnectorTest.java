@@ -15,8 +15,6 @@ import java.util.Properties;
 
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.TableEnvironment;
-import org.apache.flink.types.Row;
-import org.apache.flink.util.CloseableIterator;
 import org.apache.flink.util.ExceptionUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,15 +40,6 @@ class ClickHouseConnectorTest {
         }
     }
 
-    private List<String> collect(String query) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (CloseableIterator<Row> it = tEnv.executeSql(query).collect()) {
-            it.forEachRemaining(row -> rows.add(row.toString()));
-        }
-        rows.sort(null);
-        return rows;
-    }
-
     private void table(String name, String url) {
         tEnv.executeSql("CREATE TABLE " + name + " (id INT, name STRING, uid STRING, nums ARRAY<INT>, tags ARRAY<STRING>)"
             + " WITH ('connector'='clickhouse', 'url'='" + url + "', 'table-name'='c_items')");
@@ -62,17 +51,19 @@ class ClickHouseConnectorTest {
         tEnv.executeSql("INSERT INTO items VALUES (1, 'one', '6f1e2a3b-0000-4000-8000-000000000001', ARRAY[1, 2],"
             + " ARRAY['a', 'b']), (2, 'two', '6f1e2a3b-0000-4000-8000-000000000002', ARRAY[3], ARRAY['c'])").await();
         assertEquals("[+I[1, one, 6f1e2a3b-0000-4000-8000-000000000001, [1, 2], [a, b]], "
-            + "+I[2, two, 6f1e2a3b-0000-4000-8000-000000000002, [3], [c]]]", collect("SELECT * FROM items").toString());
+            + "+I[2, two, 6f1e2a3b-0000-4000-8000-000000000002, [3], [c]]]",
+            GaussDBConnectorTest.collect(tEnv, "SELECT * FROM items").toString());
         tEnv.executeSql("CREATE TABLE keys (k INT, proc AS PROCTIME()) WITH ('connector'='datagen',"
             + " 'number-of-rows'='3', 'fields.k.kind'='sequence', 'fields.k.start'='0', 'fields.k.end'='2')");
-        assertEquals("[+I[1, one, [a, b]], +I[2, two, [c]]]", collect("SELECT k, i.name, i.tags FROM keys"
-            + " JOIN items FOR SYSTEM_TIME AS OF keys.proc AS i ON keys.k = i.id").toString());
+        assertEquals("[+I[1, one, [a, b]], +I[2, two, [c]]]", GaussDBConnectorTest.collect(tEnv,
+            "SELECT k, i.name, i.tags FROM keys JOIN items FOR SYSTEM_TIME AS OF keys.proc AS i ON keys.k = i.id")
+            .toString());
     }
 
     @Test
     void refusesOtherUrls() {
         table("other", "jdbc:postgresql://127.0.0.1:5432/postgres");
-        Exception e = assertThrows(Exception.class, () -> collect("SELECT * FROM other"));
+        Exception e = assertThrows(Exception.class, () -> GaussDBConnectorTest.collect(tEnv, "SELECT * FROM other"));
         assertTrue(ExceptionUtils.stringifyException(e)
             .contains("URL for ClickHouse must start with 'jdbc:clickhouse:'"));
     }

@@ -57,7 +57,7 @@ class GaussDBConnectorTest {
         return rows;
     }
 
-    private List<String> collect(String query) throws Exception {
+    static List<String> collect(TableEnvironment tEnv, String query) throws Exception {
         List<String> rows = new ArrayList<>();
         try (CloseableIterator<Row> it = tEnv.executeSql(query).collect()) {
             it.forEachRemaining(row -> rows.add(row.toString()));
@@ -160,11 +160,11 @@ class GaussDBConnectorTest {
     void scanAndLookupJoin() throws Exception {
         tEnv.executeSql("CREATE TABLE users (id INT, name STRING) WITH ('connector'='gaussdb', 'url'='" + URL
             + "', 'table-name'='g_users', 'username'='postgres', 'password'='postgres', 'scan.parallelism'='1')");
-        assertEquals("[+I[1, alice], +I[2, bob]]", collect("SELECT * FROM users").toString());
+        assertEquals("[+I[1, alice], +I[2, bob]]", collect(tEnv, "SELECT * FROM users").toString());
         tEnv.executeSql("CREATE TABLE clicks (user_id INT, proc AS PROCTIME()) WITH ('connector'='datagen',"
             + " 'number-of-rows'='4', 'fields.user_id.kind'='sequence', 'fields.user_id.start'='0',"
             + " 'fields.user_id.end'='3')");
-        assertEquals("[+I[1, alice], +I[2, bob]]", collect("SELECT c.user_id, u.name FROM clicks AS c"
+        assertEquals("[+I[1, alice], +I[2, bob]]", collect(tEnv, "SELECT c.user_id, u.name FROM clicks AS c"
             + " JOIN users FOR SYSTEM_TIME AS OF c.proc AS u ON c.user_id = u.id").toString());
     }
 }

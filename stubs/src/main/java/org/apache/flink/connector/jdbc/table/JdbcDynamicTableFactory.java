@@ -36,11 +36,8 @@ public class JdbcDynamicTableFactory implements DynamicTableSourceFactory, Dynam
     public DynamicTableSink createDynamicTableSink(Context context) {
         FactoryUtil.TableFactoryHelper helper = FactoryUtil.createTableFactoryHelper(this, context);
         ReadableConfig config = helper.getOptions();
-        helper.validate();
-        validateConfigOptions(config, context.getClassLoader());
         org.apache.flink.connector.jdbc.internal.options.JdbcConnectorOptions jdbcOptions =
-                getJdbcOptions(config, context.getClassLoader());
-        jdbcOptions.getDialect().validate((RowType) context.getPhysicalRowDataType().getLogicalType());
+                validateAndGetJdbcOptions(helper, context);
         return new JdbcDynamicTableSink(jdbcOptions, getJdbcExecutionOptions(config),
                 getJdbcDmlOptions(config, jdbcOptions, context.getPhysicalRowDataType(), context.getPrimaryKeyIndexes()),
                 context.getPhysicalRowDataType());
@@ -50,14 +47,22 @@ public class JdbcDynamicTableFactory implements DynamicTableSourceFactory, Dynam
     public DynamicTableSource createDynamicTableSource(Context context) {
         FactoryUtil.TableFactoryHelper helper = FactoryUtil.createTableFactoryHelper(this, context);
         ReadableConfig config = helper.getOptions();
-        helper.validate();
-        validateConfigOptions(config, context.getClassLoader());
         org.apache.flink.connector.jdbc.internal.options.JdbcConnectorOptions jdbcOptions =
-                getJdbcOptions(config, context.getClassLoader());
-        jdbcOptions.getDialect().validate((RowType) context.getPhysicalRowDataType().getLogicalType());
+                validateAndGetJdbcOptions(helper, context);
         return new JdbcDynamicTableSource(jdbcOptions, getJdbcReadOptions(config),
                 LookupConfig.fromConfiguration((Configuration) config), context.getPhysicalRowDataType(),
                 config.getOptional(SOURCE_PARALLELISM).orElse(null));
+    }
+
+    /** Validates the table's options and column types and returns its connection options. */
+    private org.apache.flink.connector.jdbc.internal.options.JdbcConnectorOptions validateAndGetJdbcOptions(
+            FactoryUtil.TableFactoryHelper helper, Context context) {
+        helper.validate();
+        validateConfigOptions(helper.getOptions(), context.getClassLoader());
+        org.apache.flink.connector.jdbc.internal.options.JdbcConnectorOptions jdbcOptions =
+                getJdbcOptions(helper.getOptions(), context.getClassLoader());
+        jdbcOptions.getDialect().validate((RowType) context.getPhysicalRowDataType().getLogicalType());
+        return jdbcOptions;
     }
 
     protected org.apache.flink.connector.jdbc.internal.options.JdbcConnectorOptions getJdbcOptions(

@@ -75,13 +75,14 @@ public class GaussDBDynamicTableSink implements DynamicTableSink {
     @Override
     public SinkRuntimeProvider getSinkRuntimeProvider(Context context) {
         List<String> jsonFields = jsonMapFields == null ? Arrays.asList() : Arrays.asList(jsonMapFields);
+        String[] names = physicalSchema.getFieldNames();
         DataType[] types = physicalSchema.getFieldDataTypes();
         boolean[] json = new boolean[types.length];
         DataTypes.Field[] fields = new DataTypes.Field[types.length];
         for (int i = 0; i < types.length; i++) {
-            json[i] = jsonFields.contains(physicalSchema.getFieldNames()[i]);
+            json[i] = jsonFields.contains(names[i]);
             types[i] = json[i] ? DataTypes.STRING() : types[i];
-            fields[i] = DataTypes.FIELD(physicalSchema.getFieldNames()[i], types[i]);
+            fields[i] = DataTypes.FIELD(names[i], types[i]);
         }
         JdbcOutputFormat<RowData, ?, ?> outputFormat = new JdbcOutputFormatBuilder()
             .setJdbcOptions(jdbcOptions)
@@ -90,9 +91,12 @@ public class GaussDBDynamicTableSink implements DynamicTableSink {
             .setRowDataTypeInfo(context.createTypeInformation(DataTypes.ROW(fields)))
             .setFieldDataTypes(types)
             .build();
-        return SinkFunctionProvider.of(new ConvertingSinkFunction(outputFormat,
-            physicalSchema.toPhysicalRowDataType().getLogicalType().getChildren(), json, escapeStringValue),
-            jdbcOptions.getParallelism());
+        // Rows are copied and converted only when a JSON map field or escaping asks for it.
+        GenericJdbcSinkFunction<RowData> sinkFunction = jsonFields.isEmpty() && !escapeStringValue
+            ? new GenericJdbcSinkFunction<>(outputFormat)
+            : new ConvertingSinkFunction(outputFormat,
+                physicalSchema.toPhysicalRowDataType().getLogicalType().getChildren(), json, escapeStringValue);
+        return SinkFunctionProvider.of(sinkFunction, jdbcOptions.getParallelism());
     }
 
     /** The statements of the write mode: unset and UPSERT key on the primary key, INSERT on nothing. */

@@ -131,6 +131,8 @@ public class GaussDBDynamicTableSink implements DynamicTableSink {
     private static class ConvertingSinkFunction extends GenericJdbcSinkFunction<RowData> {
         private static final long serialVersionUID = 1L;
 
+        private static final ObjectMapper MAPPER = new ObjectMapper();
+
         private final RowData.FieldGetter[] getters;
         private final List<LogicalType> types;
         private final boolean[] json;
@@ -172,7 +174,7 @@ public class GaussDBDynamicTableSink implements DynamicTableSink {
                 object.put(String.valueOf(keyGetter.getElementOrNull(map.keyArray(), i)),
                     value instanceof Number || value instanceof Boolean || value == null ? value : value.toString());
             }
-            return new ObjectMapper().writeValueAsString(object);
+            return MAPPER.writeValueAsString(object);
         }
     }
 

@@ -68,7 +68,7 @@ public class InfluxDBConfig implements Serializable {
             Preconditions.checkNotNull(builder.getInfluxdbDatabase(), "database name can not be null");
 
         // A value of 0 or below makes InfluxDBSink skip batching and write each point directly.
-        this.influxdbBatchActions = builder.getInfluxdbDatchActions();
+        this.influxdbBatchActions = builder.getInfluxdbBatchActions();
         this.influxdbFlushDuration = builder.getInfluxdbFlushDuration();
         this.influxdbFlushDurationTimeUnit = builder.getInfluxdbFlushDurationTimeUnit();
         this.influxdbEnableGzip = builder.isInfluxdbEnableGzip();
@@ -133,7 +133,7 @@ public class InfluxDBConfig implements Serializable {
         private String influxdbUsername;
         private String influxdbPassword;
         private String influxdbDatabase;
-        private int influxdbDatchActions = DEFAULT_BATCH_ACTIONS;
+        private int influxdbBatchActions = DEFAULT_BATCH_ACTIONS;
         private int sinkParallelism = DEFAULT_SINK_PARALLELISM;
         private TableSchema sinkTableSchema;
         private int influxdbFlushDuration = DEFAULT_FLUSH_DURATION;
@@ -170,7 +170,7 @@ public class InfluxDBConfig implements Serializable {
         }
 
         public Builder batchActions(int batchActions) {
-            this.influxdbDatchActions = batchActions;
+            this.influxdbBatchActions = batchActions;
             return this;
         }
 
@@ -222,8 +222,8 @@ public class InfluxDBConfig implements Serializable {
             return this.influxdbDatabase;
         }
 
-        public int getInfluxdbDatchActions() {
-            return influxdbDatchActions;
+        public int getInfluxdbBatchActions() {
+            return influxdbBatchActions;
         }
 
         public int getInfluxdbFlushDuration() {

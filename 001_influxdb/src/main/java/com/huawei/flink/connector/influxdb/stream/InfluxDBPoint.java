@@ -21,11 +21,11 @@ public class InfluxDBPoint {
         this.fields = fields;
     }
 
-    public String getMeasureMent() {
+    public String getMeasurement() {
         return this.measurement;
     }
 
-    public long getTimeStamp() {
+    public long getTimestamp() {
         return this.timestamp;
     }
 

@@ -83,7 +83,7 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
      * the row is rejected. Names keep their prefix as the key, so tag_host becomes tag key
      * "tag_host". Tag values are converted with toString(); a NULL tag or field is left off the point.
      */
-    InfluxDBPoint covertRowDataToPoint(RowData rowData) {
+    InfluxDBPoint convertRowDataToPoint(RowData rowData) {
         Map<String, String> tags = new HashMap<>();
         Map<String, Object> fields = new HashMap<>();
         String measurement = rowData.getString(0).toString();
@@ -109,12 +109,12 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
 
     @Override
     public void invoke(RowData rowData, SinkFunction.Context context) throws Exception {
-        InfluxDBPoint dataPoint = covertRowDataToPoint(rowData);
-        if (StringUtils.isNullOrWhitespaceOnly(dataPoint.getMeasureMent())) {
+        InfluxDBPoint dataPoint = convertRowDataToPoint(rowData);
+        if (StringUtils.isNullOrWhitespaceOnly(dataPoint.getMeasurement())) {
             throw new RuntimeException("No measurement defined");
         }
-        Point.Builder builder = Point.measurement(dataPoint.getMeasureMent())
-            .time(dataPoint.getTimeStamp(), TimeUnit.MILLISECONDS);
+        Point.Builder builder = Point.measurement(dataPoint.getMeasurement())
+            .time(dataPoint.getTimestamp(), TimeUnit.MILLISECONDS);
         // Fields and tags are added only when their maps are non-empty.
         if (!CollectionUtil.isNullOrEmpty(dataPoint.getAllFields())) {
             builder.fields(dataPoint.getAllFields());
@@ -122,8 +122,7 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
         if (!CollectionUtil.isNullOrEmpty(dataPoint.getAllTags())) {
             builder.tag(dataPoint.getAllTags());
         }
-        Point point = builder.build();
-        this.influxDBClient.write(point);
+        this.influxDBClient.write(builder.build());
     }
 
     @Override

@@ -35,16 +35,16 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
 
     private RowData.FieldGetter[] fieldGetter;
 
-    private String[] pkNames;
+    private String[] columnNames;
 
-    private static final String TAG_PRE_STRING = "tag_";
+    private static final String TAG_PREFIX = "tag_";
 
-    private static final String FIELD_PRE_STRING = "field_";
+    private static final String FIELD_PREFIX = "field_";
 
-    public InfluxDBSink(InfluxDBConfig influxDBConfig, String[] pkNames, RowData.FieldGetter[] fieldGetter) {
+    public InfluxDBSink(InfluxDBConfig influxDBConfig, String[] columnNames, RowData.FieldGetter[] fieldGetter) {
         this.influxDBConfig =
             Preconditions.checkNotNull(influxDBConfig, "InfluxDB client config should not be null");
-        this.pkNames = Preconditions.checkNotNull(pkNames, "pkNames should not be null");
+        this.columnNames = Preconditions.checkNotNull(columnNames, "columnNames should not be null");
         this.fieldGetter = Preconditions.checkNotNull(fieldGetter, "fieldGetter should not be null");
     }
 
@@ -90,16 +90,16 @@ public class InfluxDBSink extends RichSinkFunction<RowData> {
         long timestamp = rowData.getLong(1);
         // fieldGetter[i] reads column i, because the getters are built one per column in schema
         // order.
-        for (int i = 2; i < pkNames.length; i++) {
-            if (pkNames[i].startsWith(TAG_PRE_STRING)) {
+        for (int i = 2; i < columnNames.length; i++) {
+            if (columnNames[i].startsWith(TAG_PREFIX)) {
                 Object tag = fieldGetter[i].getFieldOrNull(rowData);
                 if (tag != null) {
-                    tags.put(pkNames[i], tag.toString());
+                    tags.put(columnNames[i], tag.toString());
                 }
-            }else if(pkNames[i].startsWith(FIELD_PRE_STRING)) {
+            }else if(columnNames[i].startsWith(FIELD_PREFIX)) {
                 // Text is handed on as a Java String so that influxdb-java writes it quoted.
                 Object field = fieldGetter[i].getFieldOrNull(rowData);
-            	fields.put(pkNames[i], field instanceof StringData ? field.toString() : field);
+            	fields.put(columnNames[i], field instanceof StringData ? field.toString() : field);
             }else {
             	throw new RuntimeException("InfluxDB tag and field column must be started with tag_ and field_.");
             }

@@ -41,30 +41,29 @@ public class InfluxdbDynamicTableSink implements DynamicTableSink {
 
     @Override
     public SinkRuntimeProvider getSinkRuntimeProvider(Context context) {
-        // Despite the name, this holds every physical column name, not only key columns.
-        String[] pkNames = tableSchema.getFieldNames();
+        String[] columnNames = tableSchema.getFieldNames();
         DataType[] types = tableSchema.getFieldDataTypes();
         LogicalType[] logicalTypes = Arrays.stream(types).map(DataType::getLogicalType)
             .toArray(LogicalType[]::new);
         // Each name is looked up in the same array, so with unique column names this yields
         // 0..n-1. For example, [measurement, ts, tag_host] gives [0, 1, 2].
-        int[] pkFields = Arrays.stream(pkNames).mapToInt(Arrays.asList(pkNames)::indexOf).toArray();
-        RowData.FieldGetter[] fieldGetter = createRowKeyExtractor(logicalTypes, pkFields);
+        int[] columnIndexes = Arrays.stream(columnNames).mapToInt(Arrays.asList(columnNames)::indexOf).toArray();
+        RowData.FieldGetter[] fieldGetter = createFieldGetters(logicalTypes, columnIndexes);
 
-        InfluxDBSink influxDBSink = new InfluxDBSink(influxDBConfig, pkNames, fieldGetter);
+        InfluxDBSink influxDBSink = new InfluxDBSink(influxDBConfig, columnNames, fieldGetter);
         // Uses the parallelism from the config for the sink operator.
         return SinkFunctionProvider.of(influxDBSink, influxDBConfig.getSinkParallelism());
     }
 
     /**
-     * Builds one getter per entry of pkFields, typed by that column's logical type.
+     * Builds one getter per entry of columnIndexes, typed by that column's logical type.
      */
-    private static RowData.FieldGetter[] createRowKeyExtractor(
+    private static RowData.FieldGetter[] createFieldGetters(
         LogicalType[] logicalTypes,
-        int[] pkFields) {
-        RowData.FieldGetter[] fieldGetters = new RowData.FieldGetter[pkFields.length];
-        for (int i = 0; i < pkFields.length; i++) {
-            fieldGetters[i] = RowData.createFieldGetter(logicalTypes[pkFields[i]], pkFields[i]);
+        int[] columnIndexes) {
+        RowData.FieldGetter[] fieldGetters = new RowData.FieldGetter[columnIndexes.length];
+        for (int i = 0; i < columnIndexes.length; i++) {
+            fieldGetters[i] = RowData.createFieldGetter(logicalTypes[columnIndexes[i]], columnIndexes[i]);
         }
         return fieldGetters;
     }

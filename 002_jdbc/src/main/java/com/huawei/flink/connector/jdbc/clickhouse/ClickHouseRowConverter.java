@@ -42,8 +42,8 @@ public class ClickHouseRowConverter extends AbstractJdbcRowConverter {
             case ARRAY:
                 // These casts assume the driver returns a primitive array for the element type,
                 // e.g. int[] for INTEGER. A boxed Integer[] would throw ClassCastException.
-                LogicalType arrayType = ((ArrayType)type).getElementType();
-                switch (arrayType.getTypeRoot()) {
+                LogicalType elementType = ((ArrayType)type).getElementType();
+                switch (elementType.getTypeRoot()) {
                     case INTEGER:
                         return val -> new GenericArrayData((int[])((Array) val).getArray());
                     case BIGINT:
@@ -82,8 +82,8 @@ public class ClickHouseRowConverter extends AbstractJdbcRowConverter {
         // type or String.
         switch (type.getTypeRoot()) {
             case ARRAY:
-                LogicalType arrayType = ((ArrayType)type).getElementType();
-                switch (arrayType.getTypeRoot()) {
+                LogicalType elementType = ((ArrayType)type).getElementType();
+                switch (elementType.getTypeRoot()) {
                     case INTEGER:
                         return (val, index, statement) ->
                             statement.setObject(index, val.getArray(index).toIntArray());
@@ -108,8 +108,7 @@ public class ClickHouseRowConverter extends AbstractJdbcRowConverter {
                             // receives a String[] rather than Flink internal objects.
                             final String[] array = new String[val.getArray(index).size()];
                                 for (int i = 0; i < val.getArray(index).size(); i++) {
-                                    String value = val.getArray(index).getString(i).toString();
-                                    array[i] = value;
+                                    array[i] = val.getArray(index).getString(i).toString();
                                 }
                             statement.setObject(index, array);
                         };

@@ -41,12 +41,12 @@ public class ClickHouseTypeMapper implements JdbcDialectTypeMapper {
             throws SQLException {
         // Matching below is on the type's family name: parameters and an Enum's width are cut off,
         // so "Decimal(10, 2)" matches Decimal and "Enum8('a' = 1)" matches Enum.
-        String pgType = metadata.getColumnTypeName(colIndex).replaceFirst("\\d*\\(.*", "");
+        String ckType = metadata.getColumnTypeName(colIndex).replaceFirst("\\d*\\(.*", "");
         int precision = metadata.getPrecision(colIndex);
         int scale = metadata.getScale(colIndex);
 
         // Signed Int8 and Int16 widen to INT, since Flink INT holds their whole range.
-        switch (pgType) {
+        switch (ckType) {
             case CK_INT8:
             case CK_INT16:
             case CK_INT32:
@@ -86,7 +86,7 @@ public class ClickHouseTypeMapper implements JdbcDialectTypeMapper {
                 return DataTypes.TIMESTAMP(scale);
             default:
                 throw new UnsupportedOperationException(
-                        String.format("Doesn't support ClickHouse type '%s' yet", pgType));
+                        String.format("Doesn't support ClickHouse type '%s' yet", ckType));
         }
     }
 }
